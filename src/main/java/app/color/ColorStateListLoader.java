@@ -1,0 +1,125 @@
+package app.color;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatDrawableManager;
+
+import compat.ColorStateListFallback;
+import inflater.ColorStateListInflater;
+
+import java.util.WeakHashMap;
+
+public final class ColorStateListLoader {
+
+    private static final ThreadLocal typedValueCache = new ThreadLocal();
+    private static final WeakHashMap cache = new WeakHashMap(0);
+    private static final Object cacheLock = new Object();
+
+    private static void addToCache(Context context, int resId, ColorStateList value) {
+        synchronized(cacheLock) {
+            WeakHashMap targetCache = cache;
+            SparseArray entries = (SparseArray)targetCache.get(context);
+            if(entries == null) {
+                entries = new SparseArray();
+                targetCache.put(context, entries);
+            }
+
+            ((SparseArray)entries).append(resId, new ColorStateListEntry(value, context.getResources().getConfiguration()));
+        }
+    }
+
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        if(Build.VERSION.SDK_INT >= 23) {
+            return context.getColorStateList(resId);
+        } else {
+            ColorStateList csl = getCachedColorStateList(context, resId);
+            if(csl != null) {
+                return csl;
+            } else {
+                csl = inflateColorStateList(context, resId);
+                if(csl != null) {
+                    addToCache(context, resId, csl);
+                    return csl;
+                } else {
+                    return ColorStateListFallback.getDefault(context, resId);
+                }
+            }
+        }
+    }
+
+    private static ColorStateList getCachedColorStateList(Context context, int resId) {
+        synchronized(cacheLock) {
+            SparseArray entries = (SparseArray)cache.get(context);
+            if(entries != null && entries.size() > 0) {
+                ColorStateListEntry entry = (ColorStateListEntry)entries.get(resId);
+                if(entry != null) {
+                    if(entry.config.equals(context.getResources().getConfiguration())) {
+                        return entry.colors;
+                    }
+
+                    entries.remove(resId);
+                }
+            }
+
+            return null;
+        }
+    }
+
+    private static TypedValue getTypedValue() {
+        ThreadLocal holder = typedValueCache;
+        TypedValue typedValue = (TypedValue)holder.get();
+        if(typedValue == null) {
+            typedValue = new TypedValue();
+            holder.set(typedValue);
+        }
+
+        return typedValue;
+    }
+
+    private static ColorStateList inflateColorStateList(Context context, int resId) {
+        if(isColorResource(context, resId)) {
+            return null;
+        } else {
+            Resources r = context.getResources();
+            XmlResourceParser parser = r.getXml(resId);
+
+            try {
+                return ColorStateListInflater.inflate(r, parser, context.getTheme());
+            } catch (Exception e) {
+                Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+                return null;
+            }
+        }
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
+    }
+
+    // True when the resource resolves to a plain color int (types 28..31) rather than an XML file.
+    private static boolean isColorResource(Context context, int resId) {
+        Resources r = context.getResources();
+        TypedValue value = getTypedValue();
+        r.getValue(resId, value, true);
+        return value.type >= 28 && value.type <= 31;
+    }
+
+    private static class ColorStateListEntry {
+        final ColorStateList colors;
+        final Configuration config;
+
+        ColorStateListEntry(ColorStateList csl, Configuration config) {
+            this.colors = csl;
+            this.config = config;
+        }
+    }
+}
