@@ -241,7 +241,7 @@ public class RelayConnection extends RemoteConnection {
 
             buf3.position(54);
 
-            buf3.put(app.getDeviceId().getBytes());
+            buf3.put(app.getAppDeviceId().getBytes());
 
             writeHeader(buf3, (short)0x101,(short)173,(byte)0x0b, (byte)0);
 

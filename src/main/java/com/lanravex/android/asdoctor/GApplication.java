@@ -123,11 +123,12 @@ public class GApplication extends Application implements RemoteHost {
         return accountName;
     }
 
-    public String getUserId() {
+    // getUserId() and getDeviceId() would clash with Context's int methods of those names.
+    public String getAppUserId() {
         return userId;
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         return deviceId;
     }
 

@@ -519,7 +519,7 @@ public class SystemListActivity extends Activity {
 
         RemoteConfig config = new RemoteConfig();
         config.setSystemId(systemId);
-        config.setUserId(app.getUserId());
+        config.setUserId(app.getAppUserId());
 
         // The local pointer preference defaults to true when it was never set.
         boolean localPointer = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_vnc_common_local_pointer", true);

@@ -114,8 +114,10 @@ public class RedPenView extends AppCompatImageView {
 
     private void finishPath() {
         path.lineTo(this.lastX, this.lastY);
+        canvas.drawPath(path, strokePaint);
 
-        // Empties the path. onDraw then draws only the bitmap until the next stroke starts.
+        // Empties the path. onDraw then draws only the bitmap, which now holds the stroke, until
+        // the next stroke starts.
         path.reset();
     }
 

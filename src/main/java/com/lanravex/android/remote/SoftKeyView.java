@@ -123,8 +123,8 @@ public class SoftKeyView extends View {
 
             if(text.length() != 0) {
                 // Skips text equal to the last composing text, because setComposingText already
-                // sent it character by character.
-                if (lastText.toString().equals(text.toString())) {
+                // sent it character by character; composed Hangul is sent only here.
+                if (lastText.toString().equals(text.toString()) && !hangulPattern.matcher(text).matches()) {
                     log.debug("skip.................................");
                 } else {
                     activity.sendText(text);
@@ -175,7 +175,7 @@ public class SoftKeyView extends View {
             }
             else {
 
-                activity.updateComposing(null);
+                activity.updateComposing(text);
             }
 
             this.lastText = text;

@@ -1,0 +1,8 @@
+package com.lanravex.android.remote;
+
+/**
+ * The products that host the remote screen.
+ */
+public enum RemoteProduct {
+    AsDoctor
+}
