@@ -3,7 +3,8 @@
  * had here. On the agent port it answers the packets of relay.RelayConnection.connect() (checking
  * each header's version, length and CRC-32) and opens a session for the control system id; on the
  * relay port it pairs the 0xF1 init packet with that session, then serves RFB 3.8 without
- * authentication from a framebuffer of its own: raw, copy and solid (RRE) rectangles, any pixel
+ * authentication from a framebuffer of its own: raw, copy and solid (RRE) rectangles (an
+ * incremental request is answered within 100 ms, empty when nothing changed), any pixel
  * format that the client sets (with a 256-colour map for colour-map formats). It prints each key
  * and pointer event and paints a mark where a click lands.
  *
@@ -268,7 +269,6 @@ public class RelayStub {
 
         Format format = new Format();
         int buttons = 0;
-        int[] pending = null;
         List<int[]> changes = new ArrayList<>();
         while (true) {
             int type = in.readUnsignedByte();
@@ -307,11 +307,13 @@ public class RelayStub {
                     int[] region = {in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort()};
                     if (!incremental) {
                         sendUpdate(out, format, List.of(region));
-                    } else if (!changes.isEmpty()) {
+                    } else {
+                        // what changed (the marks), at most 100 ms after the request; maybe nothing
+                        if (changes.isEmpty()) {
+                            pause(100);
+                        }
                         sendUpdate(out, format, changes);
                         changes.clear();
-                    } else {
-                        pending = region;
                     }
                 }
                 case 4 -> {
@@ -330,12 +332,7 @@ public class RelayStub {
                     if ((mask & 1) != 0 && (buttons & 1) == 0) {
                         int[] mark = paintMark(x, y);
                         print("click at " + x + "," + y);
-                        if (pending != null) {
-                            sendUpdate(out, format, List.of(mark));
-                            pending = null;
-                        } else {
-                            changes.add(mark);
-                        }
+                        changes.add(mark);
                     }
                     buttons = mask;
                 }
@@ -345,6 +342,14 @@ public class RelayStub {
                 }
                 default -> throw new IOException("unknown message " + type);
             }
+        }
+    }
+
+    static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

@@ -169,12 +169,7 @@ public class RemoteActivity extends Activity {
             return;
         }
         canvas.setLocalPointer(config.isLocalPointer());
-        try {
-            connection.client.setPixelFormat(config.getColorMode());
-            canvas.layer.sendUpdate(true);
-        } catch (IOException e) {
-            log.warn("settings: " + e.getMessage());
-        }
+        connection.client.setPixelFormat(config.getColorMode());
     }
 
     private void endOnUiThread(final int messageId) {

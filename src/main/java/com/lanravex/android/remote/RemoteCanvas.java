@@ -35,6 +35,8 @@ public class RemoteCanvas extends View {
     /** The gestures on the screen, by pointer mode. */
     class Pan extends GestureDetector.SimpleOnGestureListener {
         boolean cursorVisible;
+        // where the pointer and the window stood when the finger went down
+        int downCursorX, downCursorY, downOffsetX, downOffsetY;
 
         boolean isCursorVisible() {
             return cursorVisible;
@@ -42,6 +44,11 @@ public class RemoteCanvas extends View {
 
         @Override
         public boolean onDown(MotionEvent e) {
+            WindowLayer window = (WindowLayer) layer;
+            downCursorX = cursorX;
+            downCursorY = cursorY;
+            downOffsetX = window.offsetX;
+            downOffsetY = window.offsetY;
             return true;
         }
 
@@ -57,14 +64,15 @@ public class RemoteCanvas extends View {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            int dx = Math.round(e2.getX() - e1.getX());
+            int dy = Math.round(e2.getY() - e1.getY());
             if (cursorVisible) {
-                cursorX = Math.max(0, Math.min(getWidth() - 1, cursorX - (int) distanceX));
-                cursorY = Math.max(0, Math.min(getHeight() - 1, cursorY - (int) distanceY));
+                cursorX = Math.max(0, Math.min(getWidth() - 1, downCursorX + dx));
+                cursorY = Math.max(0, Math.min(getHeight() - 1, downCursorY + dy));
                 sendPointer(0);
                 layer.updateCursor();
             } else {
-                WindowLayer window = (WindowLayer) layer;
-                window.setPosition(window.offsetX + (int) distanceX, window.offsetY + (int) distanceY);
+                layer.setPosition(downOffsetX - dx, downOffsetY - dy);
             }
             return true;
         }

@@ -25,7 +25,7 @@ public class RfbClient {
     int framebufferWidth;
     int framebufferHeight;
 
-    // the pixel format being decoded, and one asked for that applies from the next update on
+    // the pixel format being decoded, and one asked for that applies from the next request on
     private byte[] pixelFormat;
     private volatile byte[] pendingFormat;
     private final int[] palette = new int[256];
@@ -94,15 +94,12 @@ public class RfbClient {
         }
     }
 
-    /** SetPixelFormat; updates are decoded in it once the message has gone out. */
-    public void setPixelFormat(final byte[] format) throws IOException {
-        send(ByteBuffer.allocate(20).put((byte) 0).put(new byte[3]).put(format).array());
-        writer.execute(new Runnable() {
-            @Override
-            public void run() {
-                pendingFormat = format;
-            }
-        });
+    /**
+     * Asks for the pixel format from the next update request on. Only one request is out at a
+     * time, so every update after that request comes in the new format.
+     */
+    public void setPixelFormat(byte[] format) {
+        pendingFormat = format;
     }
 
     /** SetEncodings: CopyRect, RRE and Raw. */
@@ -111,7 +108,15 @@ public class RfbClient {
                 .putInt(1).putInt(2).putInt(0).array());
     }
 
-    public void requestUpdate(boolean incremental, int x, int y, int width, int height) throws IOException {
+    /** FramebufferUpdateRequest, after the SetPixelFormat of a format asked for (all of the region then). */
+    void requestUpdate(boolean incremental, int x, int y, int width, int height) throws IOException {
+        byte[] format = pendingFormat;
+        if (format != null) {
+            pendingFormat = null;
+            send(ByteBuffer.allocate(20).put((byte) 0).put(new byte[3]).put(format).array());
+            pixelFormat = format;
+            incremental = false;
+        }
         send(ByteBuffer.allocate(10).put((byte) 3).put((byte) (incremental ? 1 : 0))
                 .putShort((short) x).putShort((short) y).putShort((short) width).putShort((short) height).array());
     }
@@ -135,17 +140,16 @@ public class RfbClient {
         writer.shutdown();
     }
 
-    /** Reads the remote's messages into the layer until the session closes. */
+    /**
+     * Reads the remote's messages into the layer until the session closes; after each update the
+     * layer asks for the next one.
+     */
     void processMessages(RemoteCanvasLayer layer) throws IOException {
         DataInputStream in = connection.input;
         while (true) {
             int type = in.readUnsignedByte();
             switch (type) {
                 case 0:
-                    if (pendingFormat != null) {
-                        pixelFormat = pendingFormat;
-                        pendingFormat = null;
-                    }
                     in.readByte();
                     int rects = in.readUnsignedShort();
                     for (int i = 0; i < rects; i++) {

@@ -17,6 +17,7 @@ class WindowLayer extends RemoteCanvasLayer {
 
     int offsetX;
     int offsetY;
+    boolean moved;
 
     WindowLayer(RemoteConnection connection, RemoteCanvas view) {
         super(connection, view);
@@ -25,34 +26,32 @@ class WindowLayer extends RemoteCanvasLayer {
         clearLayer();
     }
 
-    /** Asks for the window's changes; with resetPosition the window goes back to the origin and all of it is asked for. */
+    /**
+     * Asks for the window's changes, or all of it where it moved; with resetPosition the window
+     * goes back to the origin and all of it is asked for.
+     */
     @Override
     void sendUpdate(boolean resetPosition) throws IOException {
+        boolean all = resetPosition || moved;
+        moved = false;
         if (resetPosition) {
             offsetX = 0;
             offsetY = 0;
             clearLayer();
         }
-        connection.client.requestUpdate(!resetPosition, offsetX, offsetY, width, height);
+        connection.client.requestUpdate(!all, offsetX, offsetY, width, height);
     }
 
-    /** Moves the window, kept on the remote screen, and asks for all of it. */
+    /** Moves the window, kept on the remote screen; the next request asks for all of it. */
     @Override
-    void setPosition(int x, int y) {
+    synchronized void setPosition(int x, int y) {
         RfbClient client = connection.client;
         int newX = Math.max(0, Math.min(x, client.framebufferWidth - width));
         int newY = Math.max(0, Math.min(y, client.framebufferHeight - height));
-        if (newX == offsetX && newY == offsetY) {
-            return;
-        }
-        synchronized (this) {
+        if (newX != offsetX || newY != offsetY) {
             offsetX = newX;
             offsetY = newY;
-        }
-        try {
-            client.requestUpdate(false, offsetX, offsetY, width, height);
-        } catch (IOException e) {
-            // the session's reader ends the screen
+            moved = true;
         }
     }
 
