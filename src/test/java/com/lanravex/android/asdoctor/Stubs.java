@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.BindException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -11,14 +12,18 @@ import java.util.function.BooleanSupplier;
 import stubs.RelayStub;
 import stubs.WebStub;
 
-/** The stand-ins, started once for all tests, and waiting for the app's answers. */
+/** The stand-ins, started once for the tests of a sandbox, and waiting for the app's answers. */
 public final class Stubs {
     private static boolean webStarted;
     private static RelayStub relay;
 
     public static synchronized void web() throws Exception {
         if (!webStarted) {
-            WebStub.start(8080, Paths.get("stubs/webdata.txt"));
+            try {
+                WebStub.start(8080, Paths.get("stubs/webdata.txt"));
+            } catch (BindException e) {
+                // started already, by the tests of another Robolectric sandbox in this JVM
+            }
             webStarted = true;
         }
     }
