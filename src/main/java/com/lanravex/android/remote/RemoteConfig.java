@@ -49,10 +49,6 @@ public class RemoteConfig {
         this.colorMode = colorMode;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public void setClientId(String clientId) {
         this.clientId = clientId;
     }

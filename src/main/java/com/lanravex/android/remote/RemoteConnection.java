@@ -28,7 +28,6 @@ public abstract class RemoteConnection {
     /** How many times open() polls for the remote's greeting, delay ms apart. */
     static final long MAX_TRIES = 6000;
 
-    protected final Context context;
     protected final RemoteConfig config;
 
     protected Socket socket;
@@ -49,7 +48,6 @@ public abstract class RemoteConnection {
     public final RfbClient client = new RfbClient(this);
 
     public RemoteConnection(Context context, RemoteConfig config) throws IOException {
-        this.context = context;
         this.config = config;
 
         RemoteHost.RemoteState state = ((RemoteHost) context.getApplicationContext()).getState();
