@@ -155,7 +155,9 @@ public class RfbClient {
                     for (int i = 0; i < rects; i++) {
                         readRectangle(in, layer);
                     }
-                    layer.view.postInvalidate();
+                    if (rects > 0) {
+                        layer.view.postInvalidate();
+                    }
                     layer.sendUpdate(false);
                     break;
                 case 1:
