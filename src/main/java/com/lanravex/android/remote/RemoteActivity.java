@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -196,6 +197,33 @@ public class RemoteActivity extends Activity {
         }
         setResult(RESULT_OK, new Intent().putExtra("controlSystemId", controlSystemId));
         finish();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return sendKey(keyCode, true) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return sendKey(keyCode, false) || super.onKeyUp(keyCode, event);
+    }
+
+    /** Sends the keyboard's Del and Enter keys on to the remote as BackSpace and Return; false for other keys. */
+    private boolean sendKey(int keyCode, boolean down) {
+        LabeledEntry key = keyCode == KeyEvent.KEYCODE_DEL ? KeyCodeTable.keyMap.get(0xff08)
+                : keyCode == KeyEvent.KEYCODE_ENTER ? KeyCodeTable.keyMap.get(0xff0d) : null;
+        if (key == null) {
+            return false;
+        }
+        if (connection != null) {
+            try {
+                connection.client.sendKeyEvent(key.keyValue, 0, down);
+            } catch (IOException e) {
+                log.warn("key: " + e.getMessage());
+            }
+        }
+        return true;
     }
 
     @Override

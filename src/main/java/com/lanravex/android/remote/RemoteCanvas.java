@@ -90,6 +90,8 @@ public class RemoteCanvas extends View {
         super(context, attrs);
         cursorSource = new CursorSource(BitmapFactory.decodeResource(getResources(), R.drawable.cursor));
         gestures = new GestureDetector(context, pan);
+        // each tap clicks on its own, however soon after the last: no double-tap handling
+        gestures.setOnDoubleTapListener(null);
     }
 
     /** Makes the layer for the session (the view must be laid out) and puts the pointer in the middle. */

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +28,7 @@ import com.lanravex.android.asdoctor.Stubs;
 import com.lanravex.android.asdoctor.SystemListActivity;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +88,7 @@ public class RemoteActivityTest {
     RemoteActivity openReception() throws Exception {
         Intent intent = tapInList(1);
         assertEquals(RECEPTION, intent.getStringExtra("controlSystemId"));
-        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().windowFocusChanged(true).get();
         Stubs.waitFor(() -> remote.canvas.layer != null && remote.canvas.layer.pixelAt(10, 10) == BANNER_LOW);
         return remote;
     }
@@ -110,6 +116,52 @@ public class RemoteActivityTest {
         touch(remote.canvas, MotionEvent.ACTION_DOWN, 50, 100);
         touch(remote.canvas, MotionEvent.ACTION_UP, 50, 100);
         Stubs.waitFor(() -> relay.events.contains("click at 50,100") && remote.canvas.layer.pixelAt(50, 100) == 0xFFFFFF00);
+    }
+
+    @Test
+    public void aQuickSecondTapClicksToo() throws Exception {
+        setLocalPointer(false);
+        RemoteActivity remote = openReception();
+        touch(remote.canvas, MotionEvent.ACTION_DOWN, 60, 300);
+        touch(remote.canvas, MotionEvent.ACTION_UP, 60, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        touch(remote.canvas, MotionEvent.ACTION_DOWN, 130, 330);
+        touch(remote.canvas, MotionEvent.ACTION_UP, 130, 330);
+        Stubs.waitFor(() -> relay.events.contains("click at 60,300") && relay.events.contains("click at 130,330"));
+    }
+
+    static Bitmap drawn(RemoteCanvas canvas) {
+        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void theLocalPointerIsDrawnCentredOnThePointItClicks() throws Exception {
+        setLocalPointer(true);
+        RemoteActivity remote = openReception();
+        Bitmap with = drawn(remote.canvas);
+        remote.canvas.setLocalPointer(false);
+        Bitmap without = drawn(remote.canvas);
+        remote.canvas.setLocalPointer(true);
+        int left = with.getWidth(), top = with.getHeight(), right = -1, bottom = -1;
+        for (int y = 0; y < with.getHeight(); y++) {
+            for (int x = 0; x < with.getWidth(); x++) {
+                // the pointer's white fill and black edge (the picture may still be arriving)
+                int pixel = with.getPixel(x, y);
+                if ((pixel == Color.WHITE || pixel == Color.BLACK) && pixel != without.getPixel(x, y)) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        touch(remote.canvas, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(remote.canvas, MotionEvent.ACTION_UP, 10, 10);
+        String click = "click at " + (left + right) / 2 + "," + (top + bottom) / 2;
+        Stubs.waitFor(() -> relay.events.stream().anyMatch(e -> e.startsWith("click at")));
+        assertTrue(relay.events + " " + click, relay.events.contains(click));
     }
 
     @Test
@@ -155,11 +207,27 @@ public class RemoteActivityTest {
         assertEquals("한", remote.composingText.getText().toString());
         input.commitText("한", 1);
         assertEquals(View.GONE, remote.composingText.getVisibility());
-        Stubs.waitFor(() -> relay.events.size() >= 14);
+        Stubs.waitFor(() -> relay.events.contains("key up 0x100d55c '한'"));
         String keys = String.join("\n", relay.events).replaceAll("(?m)^(?!key).*\n?", "");
         assertEquals("key down 0x61 'a'\nkey up 0x61 'a'\nkey down 0x62 'b'\nkey up 0x62 'b'\n"
                 + "key down 0x78 'x'\nkey up 0x78 'x'\nkey down 0xff08 \nkey up 0xff08 \n"
                 + "key down 0x100d55c '한'\nkey up 0x100d55c '한'", keys.trim());
+    }
+
+    @Test
+    public void delAndEnterKeysFromTheKeyboardReachTheRemote() throws Exception {
+        RemoteActivity remote = openReception();
+        InputConnection input = remote.softKeyView.onCreateInputConnection(new EditorInfo());
+        int flags = KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE; // as keyboards send them
+        for (int code : new int[] {KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER}) {
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                long now = SystemClock.uptimeMillis();
+                input.sendKeyEvent(new KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags));
+            }
+        }
+        Stubs.waitFor(() -> relay.events.contains("key up 0xff0d "));
+        String keys = String.join("\n", relay.events).replaceAll("(?m)^(?!key).*\n?", "");
+        assertEquals("key down 0xff08 \nkey up 0xff08 \nkey down 0xff0d \nkey up 0xff0d", keys.trim());
     }
 
     @Test
