@@ -29,6 +29,7 @@ import com.lanravex.android.asdoctor.SystemListActivity;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,16 @@ public class RemoteActivityTest {
         event.recycle();
     }
 
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** The key events the stand-in printed, a line each. */
+    String keyEvents() {
+        return String.join("\n", relay.events).replaceAll("(?m)^(?!key).*\n?", "").trim();
+    }
+
     static void drag(View view, float fromX, float fromY, float toX, float toY) throws Exception {
         touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
         for (int i = 1; i <= 4; i++) {
@@ -113,8 +124,7 @@ public class RemoteActivityTest {
         setLocalPointer(false);
         RemoteActivity remote = openReception();
         assertEquals(0, ((WindowLayer) remote.canvas.layer).offsetX);
-        touch(remote.canvas, MotionEvent.ACTION_DOWN, 50, 100);
-        touch(remote.canvas, MotionEvent.ACTION_UP, 50, 100);
+        tap(remote.canvas, 50, 100);
         Stubs.waitFor(() -> relay.events.contains("click at 50,100") && remote.canvas.layer.pixelAt(50, 100) == 0xFFFFFF00);
     }
 
@@ -122,11 +132,9 @@ public class RemoteActivityTest {
     public void aQuickSecondTapClicksToo() throws Exception {
         setLocalPointer(false);
         RemoteActivity remote = openReception();
-        touch(remote.canvas, MotionEvent.ACTION_DOWN, 60, 300);
-        touch(remote.canvas, MotionEvent.ACTION_UP, 60, 300);
+        tap(remote.canvas, 60, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
-        touch(remote.canvas, MotionEvent.ACTION_DOWN, 130, 330);
-        touch(remote.canvas, MotionEvent.ACTION_UP, 130, 330);
+        tap(remote.canvas, 130, 330);
         Stubs.waitFor(() -> relay.events.contains("click at 60,300") && relay.events.contains("click at 130,330"));
     }
 
@@ -136,20 +144,26 @@ public class RemoteActivityTest {
         return bitmap;
     }
 
+    static boolean whole(Bitmap picture) {
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        return Arrays.stream(pixels).noneMatch(pixel -> pixel == Color.BLACK);
+    }
+
     @Test
     public void theLocalPointerIsDrawnCentredOnThePointItClicks() throws Exception {
         setLocalPointer(true);
         RemoteActivity remote = openReception();
-        Bitmap with = drawn(remote.canvas);
         remote.canvas.setLocalPointer(false);
+        // the whole picture first: it holds no black, the layer's colour until a picture arrives
+        Stubs.waitFor(() -> whole(drawn(remote.canvas)));
         Bitmap without = drawn(remote.canvas);
         remote.canvas.setLocalPointer(true);
+        Bitmap with = drawn(remote.canvas);
         int left = with.getWidth(), top = with.getHeight(), right = -1, bottom = -1;
         for (int y = 0; y < with.getHeight(); y++) {
             for (int x = 0; x < with.getWidth(); x++) {
-                // the pointer's white fill and black edge (the picture may still be arriving)
-                int pixel = with.getPixel(x, y);
-                if ((pixel == Color.WHITE || pixel == Color.BLACK) && pixel != without.getPixel(x, y)) {
+                if (with.getPixel(x, y) != without.getPixel(x, y)) {
                     left = Math.min(left, x);
                     right = Math.max(right, x);
                     top = Math.min(top, y);
@@ -157,8 +171,7 @@ public class RemoteActivityTest {
                 }
             }
         }
-        touch(remote.canvas, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(remote.canvas, MotionEvent.ACTION_UP, 10, 10);
+        tap(remote.canvas, 10, 10);
         String click = "click at " + (left + right) / 2 + "," + (top + bottom) / 2;
         Stubs.waitFor(() -> relay.events.stream().anyMatch(e -> e.startsWith("click at")));
         assertTrue(relay.events + " " + click, relay.events.contains(click));
@@ -189,8 +202,7 @@ public class RemoteActivityTest {
         assertEquals(x - 30, canvas.cursorX);
         assertEquals(y - 20, canvas.cursorY);
         Stubs.waitFor(() -> relay.events.contains("pointer " + (x - 30) + "," + (y - 20) + " buttons 0"));
-        touch(canvas, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(canvas, MotionEvent.ACTION_UP, 10, 10);
+        tap(canvas, 10, 10);
         Stubs.waitFor(() -> relay.events.contains("click at " + (x - 30) + "," + (y - 20)));
     }
 
@@ -208,10 +220,9 @@ public class RemoteActivityTest {
         input.commitText("한", 1);
         assertEquals(View.GONE, remote.composingText.getVisibility());
         Stubs.waitFor(() -> relay.events.contains("key up 0x100d55c '한'"));
-        String keys = String.join("\n", relay.events).replaceAll("(?m)^(?!key).*\n?", "");
         assertEquals("key down 0x61 'a'\nkey up 0x61 'a'\nkey down 0x62 'b'\nkey up 0x62 'b'\n"
                 + "key down 0x78 'x'\nkey up 0x78 'x'\nkey down 0xff08 \nkey up 0xff08 \n"
-                + "key down 0x100d55c '한'\nkey up 0x100d55c '한'", keys.trim());
+                + "key down 0x100d55c '한'\nkey up 0x100d55c '한'", keyEvents());
     }
 
     @Test
@@ -226,8 +237,7 @@ public class RemoteActivityTest {
             }
         }
         Stubs.waitFor(() -> relay.events.contains("key up 0xff0d "));
-        String keys = String.join("\n", relay.events).replaceAll("(?m)^(?!key).*\n?", "");
-        assertEquals("key down 0xff08 \nkey up 0xff08 \nkey down 0xff0d \nkey up 0xff0d", keys.trim());
+        assertEquals("key down 0xff08 \nkey up 0xff08 \nkey down 0xff0d \nkey up 0xff0d", keyEvents());
     }
 
     @Test
