@@ -1,8 +1,10 @@
 /*
  * Stand-in for the agent server, the relay server and the remote PC behind them, which can't be
  * had here. On the agent port it answers the packets of relay.RelayConnection.connect() (checking
- * each header's version, length and CRC-32) and opens a session for the control system id; on the
- * relay port it pairs the 0xF1 init packet with that session, then serves RFB 3.8 without
+ * each header's version, length and CRC-32; the login reply comes in two pieces, as a network can
+ * give it) and opens a session for the control system id once the session-open packet names the
+ * socket that it was given; on the relay port it pairs the 0xF1 init packet with that session,
+ * then serves RFB 3.8 without
  * authentication from a framebuffer of its own: raw, copy and solid (RRE) rectangles (an
  * incremental request is answered within 100 ms, empty when nothing changed), any pixel
  * format that the client sets (with a 256-colour map for colour-map formats). It prints each key
@@ -167,6 +169,17 @@ public class RelayStub {
         return packet.array();
     }
 
+    /** Writes a reply in two pieces a pause apart, as a network can deliver it. */
+    static void writeInTwo(DataOutputStream out, byte[] data) throws IOException {
+        out.write(data, 0, data.length / 2);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        out.write(data, data.length / 2, data.length - data.length / 2);
+    }
+
     static String hex(ByteBuffer packet, int offset, int length) {
         byte[] bytes = new byte[length];
         packet.get(offset, bytes);
@@ -182,7 +195,7 @@ public class RelayStub {
     void serveAgent(DataInputStream in, DataOutputStream out) throws IOException {
         ByteBuffer login = readPacket(in, 0x04, 42);
         print("login system " + hex(login, 10, 16) + " from port " + (login.getShort(28) & 0xffff));
-        out.write(packet(0x04, 62, Arrays.copyOfRange(login.array(), 10, 42)));
+        writeInTwo(out, packet(0x04, 62, Arrays.copyOfRange(login.array(), 10, 42)));
         out.write(packet(0x14, 10, new byte[0]));
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array());
 
@@ -191,7 +204,6 @@ public class RelayStub {
         int socketId;
         synchronized (sessions) {
             socketId = nextSocketId++;
-            sessions.put(control, socketId);
         }
         print("session for " + control + " socket " + socketId);
         ByteBuffer reply = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
@@ -200,6 +212,12 @@ public class RelayStub {
 
         ByteBuffer open = readPacket(in, 0x06, 99);
         print("session open socket " + open.getInt(26));
+        if (open.getInt(26) != socketId) {
+            throw new IOException("no session with socket " + open.getInt(26));
+        }
+        synchronized (sessions) {
+            sessions.put(control, socketId);
+        }
         out.write(packet(0x06, 47, new byte[0]));
 
         ByteBuffer nickname = readPacket(in, 0x0f, 50);

@@ -254,9 +254,10 @@ public class WebStub {
                     if (s.cpCode.equals(cpCode) && s.groupId.equals(group.getKey())) {
                         count++;
                         online += s.online ? 1 : 0;
-                        members.append("<system id=\"").append(s.id).append("\">").append(element("name", s.name))
-                                .append(element("session", s.online ? base64("session:" + s.id) : ""))
-                                .append(element("os", base64(s.os))).append("</system>");
+                        // a line for each element, as a server's page writes them
+                        members.append("<system id=\"").append(s.id).append("\">\n").append(element("name", s.name))
+                                .append('\n').append(element("session", s.online ? base64("session:" + s.id) : ""))
+                                .append('\n').append(element("os", base64(s.os))).append("\n</system>\n");
                     }
                 }
                 if (count > 0) {

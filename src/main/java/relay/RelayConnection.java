@@ -81,7 +81,7 @@ public class RelayConnection extends RemoteConnection {
         
         // The reply goes into a fresh 26-byte array and is only logged.
         data = new byte[26]; 
-        input.read(data, 0, data.length);
+        input.readFully(data, 0, data.length);
         
         logger.debug("writeRelayKpacketInit Read send hex :" + ByteUtil.toHex(data));        
     }
@@ -132,7 +132,7 @@ public class RelayConnection extends RemoteConnection {
             rawOutput.write(data, 0, buf.limit());
 
             byte[] loginData = new byte[62]; 
-            this.rawInput.read(loginData, 0, loginData.length);
+            this.rawInput.readFully(loginData, 0, loginData.length);
             
             logger.debug("LoginRead receive hex :" + ByteUtil.toHex(loginData));
             logPacket("LoginRead", loginData);
@@ -141,17 +141,17 @@ public class RelayConnection extends RemoteConnection {
             byte[] waitHeader = new byte[10];
 			// After the 62-byte login reply, a 10-byte header and a 4-byte int follow. The int is
 			// only logged.
-			this.rawInput.read(waitHeader, 0, 10);
+			this.rawInput.readFully(waitHeader, 0, 10);
 
              byte[] intSession = new byte[4];
-			this.rawInput.read(intSession, 0, 4);
+			this.rawInput.readFully(intSession, 0, 4);
 
             logger.debug("sessionWait receive int :" + IntText.toText(ByteUtil.getInt(intSession, 0)));
             
             buf = ByteBuffer.allocate(26);
             buf.order(ByteOrder.LITTLE_ENDIAN);
             
-            byte[] controlGuid = encodeId(config.getControlSystemId().replaceAll("-", "").getBytes());
+            byte[] controlGuid = encodeId(config.getControlSystemId().toUpperCase().replaceAll("-", "").getBytes());
             buf.position(10);
             buf.put(controlGuid, 0, controlGuid.length);
             // 헤더설정
@@ -164,7 +164,7 @@ public class RelayConnection extends RemoteConnection {
 
             //RemoteSession
             byte[] sessionData = new byte[62];
-            this.rawInput.read(sessionData, 0, sessionData.length);
+            this.rawInput.readFully(sessionData, 0, sessionData.length);
             logger.debug("RemoteSessionRead read hex :" + ByteUtil.toHex(sessionData));
             
             SessionInfo sessionInfo = new SessionInfo();
@@ -193,7 +193,7 @@ public class RelayConnection extends RemoteConnection {
             logger.debug("SessionOpenSend session open send hex :" + ByteUtil.toHex(data));
             
             subData = new byte[47];
-            this.rawInput.read(subData, 0, subData.length);
+            this.rawInput.readFully(subData, 0, subData.length);
             
             logger.debug("SessionOpenRead read hex :" + ByteUtil.toHex(subData));
 
@@ -213,7 +213,7 @@ public class RelayConnection extends RemoteConnection {
             logger.debug("NICKNAME send hex :" + ByteUtil.toHex(data));
 
             subData = new byte[50];
-            this.rawInput.read(subData, 0, subData.length);
+            this.rawInput.readFully(subData, 0, subData.length);
 
             logger.debug("NICKNAME read hex :" + ByteUtil.toHex(subData));
             // Reply bytes 46 to 49 are decoded as EUC-KR and only logged.
@@ -255,7 +255,7 @@ public class RelayConnection extends RemoteConnection {
             logPacket("ModuleCheckSend" , bytesToSend);
 
             subData = new byte[47];
-            this.rawInput.read(subData, 0, subData.length);
+            this.rawInput.readFully(subData, 0, subData.length);
 
             logger.debug("ModuleCheckRead read hex :" + ByteUtil.toHex(subData));
             logPacket("ModuleCheckRead" , subData);
@@ -295,7 +295,7 @@ public class RelayConnection extends RemoteConnection {
             logPacket("ModuleExecuteSend" , data);
 
             subData = new byte[47];
-            this.rawInput.read(subData, 0, subData.length);
+            this.rawInput.readFully(subData, 0, subData.length);
 
             logger.debug("ModuleExecuteRead read hex :" + ByteUtil.toHex(subData));
             logPacket("ModuleExecuteRead" , subData);

@@ -657,6 +657,11 @@ public class AsDoctorApi {
 												relays.add(rly);
 											}
 									}
+									else if( eventType == XmlPullParser.END_TAG )
+									{
+										// text after a closing tag (the line breaks between elements) belongs to no field
+										firstTagName = "";
+									}
 									else if( eventType == XmlPullParser.TEXT )
 									{
 										String text = parser.getText();

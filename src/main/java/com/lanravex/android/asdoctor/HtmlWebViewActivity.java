@@ -38,7 +38,7 @@ public class HtmlWebViewActivity extends Activity {
 
 		TextView tvtop = (TextView) findViewById(R.id.topText);
 		TextView tvinfotop = (TextView) findViewById(R.id.topInfoText);
-		tvtop.setText(Html.fromHtml(title));
+		tvtop.setText(Html.fromHtml(title == null ? "" : title));
 		tvinfotop.setText(R.string.app_name);
 
 		progressBar = (ProgressBar) findViewById(R.id.progress);

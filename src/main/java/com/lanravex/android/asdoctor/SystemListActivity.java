@@ -314,8 +314,11 @@ public class SystemListActivity extends Activity {
                         SystemListActivity.this.groups.clear();
                         // The received list replaces the field by reference, so later filtering
                         // and clearing work on this instance. The old list is emptied just before
-                        // it is dropped.
+                        // it is dropped, and a search's snapshot of it with it: the next search
+                        // filters the received list.
                         SystemListActivity.this.groups = groups;
+                        allGroups.clear();
+                        filtered = false;
                         adapter.notifyDataSetChanged();
 
                         if (groups.size() > 0) {
@@ -498,8 +501,8 @@ public class SystemListActivity extends Activity {
 
     private void clearFilter() {
 
-        // An empty snapshot means no filter is active, so there is nothing to restore.
-        if (allGroups.isEmpty()) {
+        // With no filter active there is nothing to restore.
+        if (!filtered) {
             return;
         }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -31,7 +30,7 @@ public abstract class RemoteConnection {
     protected final RemoteConfig config;
 
     protected Socket socket;
-    protected InputStream rawInput;
+    protected DataInputStream rawInput;
     protected OutputStream rawOutput;
 
     protected Socket relaySocket;
@@ -54,7 +53,7 @@ public abstract class RemoteConnection {
         socket = new Socket();
         socket.connect(new InetSocketAddress(state.getAgentServerHost(), state.getAgentServerPort()), 30000);
         socket.setSoTimeout(30000);
-        rawInput = socket.getInputStream();
+        rawInput = new DataInputStream(socket.getInputStream());
         rawOutput = socket.getOutputStream();
     }
 

@@ -26,6 +26,10 @@ public class HtmlWebViewActivityTest {
         assertEquals("Notice", ((TextView) activity.findViewById(R.id.topText)).getText().toString());
         assertEquals(url, shadowOf(activity.webView).getLastLoadedUrl());
 
+        intent.removeExtra("title");
+        HtmlWebViewActivity untitled = Robolectric.buildActivity(HtmlWebViewActivity.class, intent).setup().get();
+        assertEquals(url, shadowOf(untitled.webView).getLastLoadedUrl());
+
         HtmlWebViewActivity none = Robolectric.buildActivity(HtmlWebViewActivity.class).setup().get();
         assertTrue(none.isFinishing());
     }

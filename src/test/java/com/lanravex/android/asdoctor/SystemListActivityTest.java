@@ -36,6 +36,8 @@ import relay.RelayInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SystemListActivityTest {
 
+    static final String FULL_LIST = "Office(1/2): Reception PC Accounting\nWarehouse(1/1): Scanner Station\nNo group(1/1): Spare Laptop\n";
+
     SystemListActivity activity;
     ExpandableListView listView;
 
@@ -69,7 +71,7 @@ public class SystemListActivityTest {
     @Test
     public void listShowsGroupsCountsAndTheNoGroupGroup() throws Exception {
         assertEquals("Systems (3/4)", ((TextView) activity.findViewById(R.id.topText)).getText().toString());
-        assertEquals("Office(1/2): Reception PC Accounting\nWarehouse(1/1): Scanner Station\nNo group(1/1): Spare Laptop\n", groups());
+        assertEquals(FULL_LIST, groups());
         View child = listView.getExpandableListAdapter().getChildView(0, 1, false, null, listView);
         assertEquals("Windows 11 Pro ", ((TextView) child.findViewById(R.id.system_info)).getText().toString());
         assertTrue(((ImageView) child.findViewById(R.id.system_onoff)).getDrawable() != null);
@@ -97,6 +99,27 @@ public class SystemListActivityTest {
         search.setText("");
         assertEquals(3, listView.getExpandableListAdapter().getGroupCount());
         assertEquals(2, listView.getExpandableListAdapter().getChildrenCount(0));
+
+        // a reload while searching shows the fresh list, and the next search filters that list
+        search.setText("st");
+        activity.findViewById(R.id.reload_btn).performClick();
+        Stubs.waitFor(() -> !activity.progressDialog.isShowing());
+        assertEquals(FULL_LIST, groups());
+        search.setText("sta");
+        assertEquals("Warehouse: Scanner Station\n", groups());
+    }
+
+    @Test
+    public void aSearchTypedAndClearedBeforeTheListArrivesLeavesNoFilter() throws Exception {
+        SystemListActivity early = Robolectric.setupActivity(SystemListActivity.class);
+        EditText search = early.findViewById(R.id.searchText);
+        search.setText("st");
+        search.setText("");
+        listView = early.findViewById(R.id.system_list);
+        Stubs.waitFor(() -> listView.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(FULL_LIST, groups());
+        search.setText("st");
+        assertEquals("Warehouse: Scanner Station\n", groups());
     }
 
     /** Opens the rename dialog of a system in edit mode (the more-menu's first entry turns it on). */
