@@ -340,6 +340,13 @@ public class SystemListActivity extends Activity {
                         updateCount(count, total);
                     }
                     break;
+                case 12854:
+                case 12855:
+                    // The fetch or the edit failed on the way (no answer, or one that could not
+                    // be read): its progress dialog ends with the error.
+                    progressDialog.dismiss();
+                    Toast.makeText(context, msg.what == 12854 ? R.string.msg_system_error : R.string.system_edit_error, Toast.LENGTH_SHORT).show();
+                    break;
                 case 4663:
 
                     progressDialog.dismiss();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -186,6 +188,14 @@ public class SystemListActivityTest {
         edit.save("Spare Laptop");
         Stubs.waitFor(() -> !activity.progressDialog.isShowing());
         assertTrue(groups().endsWith("No group(1/1): Spare Laptop\n"));
+
+        // a rename that fails on the way (the message its thread then sends) ends its dialog with the error
+        listView.expandGroup(2);
+        editInEditMode(5).save("Spare Laptop");
+        ReflectionHelpers.<Handler>getField(activity, "handler").sendMessageAtFrontOfQueue(Message.obtain(null, 12855));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.system_edit_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.progressDialog.isShowing());
     }
 
     @Test
