@@ -4,11 +4,10 @@
  * each header's version, length and CRC-32; the login reply comes in two pieces, as a network can
  * give it) and opens a session for the control system id once the session-open packet names the
  * socket that it was given; on the relay port it pairs the 0xF1 init packet with that session,
- * then serves RFB 3.8 without
- * authentication from a framebuffer of its own: raw, copy and solid (RRE) rectangles (an
- * incremental request is answered within 100 ms, empty when nothing changed), any pixel
- * format that the client sets (with a 256-colour map for colour-map formats). It prints each key
- * and pointer event and paints a mark where a click lands.
+ * then serves RFB 3.8 without authentication from a framebuffer of its own: raw, copy and solid
+ * (RRE) rectangles (an incremental request is answered within 100 ms, empty when nothing changed),
+ * any pixel format that the client sets (with a 256-colour map for colour-map formats). It prints
+ * each key and pointer event and paints a mark where a click lands.
  *
  * Run from the project's root: java stubs/RelayStub.java [agent port] [relay port]
  * (defaults 7001 and 7002; 0 takes a free port). The login's agent and relay hosts are 127.0.0.1.
