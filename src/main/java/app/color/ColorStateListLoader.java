@@ -20,20 +20,19 @@ import java.util.WeakHashMap;
 
 public final class ColorStateListLoader {
 
-    private static final ThreadLocal typedValueCache = new ThreadLocal();
-    private static final WeakHashMap cache = new WeakHashMap(0);
+    private static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<TypedValue>();
+    private static final WeakHashMap<Context, SparseArray<ColorStateListEntry>> cache = new WeakHashMap<Context, SparseArray<ColorStateListEntry>>(0);
     private static final Object cacheLock = new Object();
 
     private static void addToCache(Context context, int resId, ColorStateList value) {
         synchronized(cacheLock) {
-            WeakHashMap targetCache = cache;
-            SparseArray entries = (SparseArray)targetCache.get(context);
+            SparseArray<ColorStateListEntry> entries = cache.get(context);
             if(entries == null) {
-                entries = new SparseArray();
-                targetCache.put(context, entries);
+                entries = new SparseArray<ColorStateListEntry>();
+                cache.put(context, entries);
             }
 
-            ((SparseArray)entries).append(resId, new ColorStateListEntry(value, context.getResources().getConfiguration()));
+            entries.append(resId, new ColorStateListEntry(value, context.getResources().getConfiguration()));
         }
     }
 
@@ -58,9 +57,9 @@ public final class ColorStateListLoader {
 
     private static ColorStateList getCachedColorStateList(Context context, int resId) {
         synchronized(cacheLock) {
-            SparseArray entries = (SparseArray)cache.get(context);
+            SparseArray<ColorStateListEntry> entries = cache.get(context);
             if(entries != null && entries.size() > 0) {
-                ColorStateListEntry entry = (ColorStateListEntry)entries.get(resId);
+                ColorStateListEntry entry = entries.get(resId);
                 if(entry != null) {
                     if(entry.config.equals(context.getResources().getConfiguration())) {
                         return entry.colors;
@@ -75,11 +74,10 @@ public final class ColorStateListLoader {
     }
 
     private static TypedValue getTypedValue() {
-        ThreadLocal holder = typedValueCache;
-        TypedValue typedValue = (TypedValue)holder.get();
+        TypedValue typedValue = typedValueCache.get();
         if(typedValue == null) {
             typedValue = new TypedValue();
-            holder.set(typedValue);
+            typedValueCache.set(typedValue);
         }
 
         return typedValue;
@@ -105,12 +103,12 @@ public final class ColorStateListLoader {
         return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
-    // True when the resource resolves to a plain color int (types 28..31) rather than an XML file.
+    // True when the resource resolves to a plain color int rather than an XML file.
     private static boolean isColorResource(Context context, int resId) {
         Resources r = context.getResources();
         TypedValue value = getTypedValue();
         r.getValue(resId, value, true);
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class ColorStateListEntry {

@@ -12,7 +12,7 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
     public int gravity = 0;
 
     public GravityLayoutParams(int gravity) {
-        this(-2, -1, gravity);
+        this(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, gravity);
     }
 
     public GravityLayoutParams(int width, int height) {
