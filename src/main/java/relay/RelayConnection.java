@@ -52,7 +52,7 @@ public class RelayConnection extends RemoteConnection {
         buffer.putInt(2, 0);
         // The length field counts the bytes after the header. For example, limit 26 gives 16.
         buffer.putShort(6, (short)(limit - 10));
-        buffer.put(8, (byte)command);
+        buffer.put(8, command);
         buffer.put(9, (byte)0);
         
         buffer.putInt(2, Checksum.compute(ByteUtil.subArray(data, 0, limit)));
@@ -75,7 +75,7 @@ public class RelayConnection extends RemoteConnection {
         int limit = buf.position();
         fillHeader(buf, data, limit, (byte)0xF1);
         
-        logger.debug("writeRelayKpacketInit Send send hex :" + ByteUtil.toHex(data));;
+        logger.debug("writeRelayKpacketInit Send send hex :" + ByteUtil.toHex(data));
         
         output.write(data, 0, limit);
         
@@ -126,7 +126,7 @@ public class RelayConnection extends RemoteConnection {
             
             data = buf.array();
             logger.debug("LoginSend guid : " + ByteUtil.toHex(ByteUtil.subArray(data, 10, 16)));
-            logger.debug("LoginSend command : " + (int) ByteUtil.getByte(data, 8));
+            logger.debug("LoginSend command : " + ByteUtil.getByte(data, 8));
             logger.debug("LoginSend send hex :" + ByteUtil.toHex(data));
             
             rawOutput.write(data, 0, buf.limit());

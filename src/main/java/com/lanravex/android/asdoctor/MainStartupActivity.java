@@ -211,9 +211,9 @@ public class MainStartupActivity extends Activity {
 					app.setDeviceId(loginResult.redpenRemoteUrl);
 					app.setTimeout(loginResult.redpenVersion);
 
-                    // Same "pref" file that onCreate opens as prefs (mode 0 is MODE_PRIVATE), so
-                    // loadSavedCredentials reads what is written here.
-                    SharedPreferences.Editor editor = getSharedPreferences("pref", 0).edit();
+                    // Same "pref" file that onCreate opens as prefs, so loadSavedCredentials reads
+                    // what is written here.
+                    SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
 
                     if (saveIdCheckBox.isChecked()) {
                         editor.putString("auto_login_cpcode", cpcode);
@@ -371,7 +371,7 @@ public class MainStartupActivity extends Activity {
 
 		// The checkbox is ticked whenever a userid is stored, even if the password was never
 		// saved.
-		if(getSharedPreferences("pref", 0).getString("auto_login_userid", null) != null) {
+		if(getSharedPreferences("pref", MODE_PRIVATE).getString("auto_login_userid", null) != null) {
 			saveIdCheckBox.setChecked(true);
 		}
 

@@ -107,7 +107,7 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 		// A CheckBoxPreference toggles before this listener runs, so isChecked() already holds the
 		// new state.
 		if(preference.getKey().equals("preference_auto_login")) {
-	       SharedPreferences.Editor editor = this.getSharedPreferences("pref", 0).edit();
+	       SharedPreferences.Editor editor = this.getSharedPreferences("pref", MODE_PRIVATE).edit();
 
 	        if (autoLoginPref.isChecked()) {
 	            // These values come from the app fields that the login reply filled: token is the

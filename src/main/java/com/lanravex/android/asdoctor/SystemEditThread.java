@@ -10,7 +10,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
@@ -79,9 +78,7 @@ class SystemEditThread extends Thread{
             HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/system_edit.jsp");
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
         
-            ResponseHandler<Object> handler = new SystemEditResponseHandler(this); 
-            
-            client.execute(httpPost, handler, localContext);
+            client.execute(httpPost, new SystemEditResponseHandler(this), localContext);
         }
         catch(Exception e)
         {

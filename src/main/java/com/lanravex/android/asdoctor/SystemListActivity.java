@@ -131,10 +131,10 @@ public class SystemListActivity extends Activity {
             if (iconOnOff != null) {
                 Bitmap bitmap = null;
                 if (child.isEnabled()) {
-                    bitmap = BitmapFactory.decodeResource(((SystemListActivity) context).getResources(),
+                    bitmap = BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.as_restore_blue);
                 } else {
-                    bitmap = BitmapFactory.decodeResource(((SystemListActivity) context).getResources(),
+                    bitmap = BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.as_restore_red);
                 }
 
@@ -359,7 +359,7 @@ public class SystemListActivity extends Activity {
 
                         // groupId and sortOrder are used as positions in the list as currently
                         // shown.
-                        ModuleInfo modifyModule = (ModuleInfo) groups.get(result.groupId).getModules().get(result.sortOrder);
+                        ModuleInfo modifyModule = groups.get(result.groupId).getModules().get(result.sortOrder);
                         modifyModule.setName(result.systemName);
                         adapter.notifyDataSetChanged();
 
@@ -479,7 +479,7 @@ public class SystemListActivity extends Activity {
 
             for (int j = 0; j < group.getModules().size(); j++) {
 
-                module = (ModuleInfo) group.getModules().get(j);
+                module = group.getModules().get(j);
 
                 // Matching is a case-insensitive substring test on the system name. Groups with no
                 // match are dropped entirely.
@@ -699,7 +699,7 @@ public class SystemListActivity extends Activity {
             int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
-            ModuleInfo child = (ModuleInfo) groups.get(groupPos).getModules().get(childPos);
+            ModuleInfo child = groups.get(groupPos).getModules().get(childPos);
 
             switch (item.getItemId()) {
                 case 1:
