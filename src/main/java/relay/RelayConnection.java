@@ -222,26 +222,23 @@ public class RelayConnection extends RemoteConnection {
             // Module Check
             ByteBuffer buf3;
             byte[] bytesToSend;
-            int val;
 
-            // Layout is guid at 10, session bytes at 26, -13 at 46, timeout at 50, device id from
-            // 54. A device id over 129 bytes overflows the buffer.
+            // Layout is guid at 10, session bytes at 26, -13 at 46, redpen version at 50, redpen
+            // remote URL from 54. A URL over 129 bytes overflows the buffer.
             buf3 = ByteBuffer.allocate(183);
             buf3.order(ByteOrder.LITTLE_ENDIAN);
 
             buf3.position(10);
             buf3.put(guid);
             buf3.put(ByteUtil.subArray(sessionData, 26, 20));
-            val = -13;
             buf3.position(46);
-            buf3.putInt(val);
-            val = app.getTimeout();
+            buf3.putInt(-13);
             buf3.position(50);
-            buf3.putInt(val);
+            buf3.putInt(app.getRedpenVersion());
 
             buf3.position(54);
 
-            buf3.put(app.getAppDeviceId().getBytes());
+            buf3.put(app.getRedpenRemoteUrl().getBytes());
 
             writeHeader(buf3, (short)0x101,(short)173,(byte)0x0b, (byte)0);
 
@@ -249,8 +246,7 @@ public class RelayConnection extends RemoteConnection {
 
             logger.debug("ModuleCheckSend send hex :" + ByteUtil.toHex(bytesToSend));
 
-            // Unlike the other sends, the whole array is written, including zeros after the device
-            // id.
+            // Unlike the other sends, the whole array is written, including zeros after the URL.
             rawOutput.write(bytesToSend, 0, bytesToSend.length);
             logPacket("ModuleCheckSend" , bytesToSend);
 
@@ -273,17 +269,14 @@ public class RelayConnection extends RemoteConnection {
             buf3.put(guid);
             buf3.put(ByteUtil.subArray(sessionData, 26, 20));
             buf3.put(header);
-            val = 0;
-            buf3.putInt(val);
-            val = -13;
-            buf3.putInt(val);
-            val = 2;
-            buf3.putInt(val);
-            buf3.put(app.getState().getHost().getBytes());
+            buf3.putInt(0);
+            buf3.putInt(-13);
+            buf3.putInt(2);
+            buf3.put(app.getState().getRelayServerHost().getBytes());
 
             buf3.position(154);
-            buf3.putInt(app.getState().getPort());
-            logger.debug("ModuleExecute Relay INFO host:" + app.getState().getHost() + " port:" + app.getState().getPort());
+            buf3.putInt(app.getState().getRelayServerPort());
+            logger.debug("ModuleExecute Relay INFO host:" + app.getState().getRelayServerHost() + " port:" + app.getState().getRelayServerPort());
 
             writeHeader(buf3, (short)0x101,(short)149,(byte)0x0c, (byte)0);
 
@@ -320,9 +313,9 @@ public class RelayConnection extends RemoteConnection {
             }
         }
 
-        logger.debug("relay connect host:" + app.getState().getHost() + " port:" + app.getState().getPort());
+        logger.debug("relay connect host:" + app.getState().getRelayServerHost() + " port:" + app.getState().getRelayServerPort());
         // The relay host and port come from the application state. Input is buffered at 16 KB.
-        relaySocket = new Socket(app.getState().getHost(), app.getState().getPort());
+        relaySocket = new Socket(app.getState().getRelayServerHost(), app.getState().getRelayServerPort());
         input = new DataInputStream(new BufferedInputStream(relaySocket.getInputStream(), 16384));
         output = new DataOutputStream(relaySocket.getOutputStream());
 

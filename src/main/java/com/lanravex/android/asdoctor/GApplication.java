@@ -23,19 +23,19 @@ import logging.AppLogger;
 
 public class GApplication extends Application implements RemoteHost {
 
-    private String serverUrl;
-    private int    timeout;
+    private String webSessionId;
+    private int    redpenVersion;
     private boolean debugMode;
-    private String sessionKey;
+    private String userId;
 
     private Map<String, RemoteConfig> connections = new HashMap<>();
     private BlockingQueue<RemoteMessage> messageQueue = new LinkedBlockingQueue<>();
     private RemoteState state = new RemoteState();
 
-    private String token;
-    private String accountName;
-    private String userId;
-    private String deviceId;
+    private String cpCode;
+    private String password;
+    private String systemId;
+    private String redpenRemoteUrl;
 
     @Override
     public void onCreate() {
@@ -107,33 +107,33 @@ public class GApplication extends Application implements RemoteHost {
         return new RelayConnection(this, connConfig);
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getRedpenVersion() {
+        return redpenVersion;
     }
 
-    public String getServerUrl() {
-        return serverUrl;
+    public String getWebSessionId() {
+        return webSessionId;
     }
 
-    public String getToken() {
-        return token;
+    public String getCpCode() {
+        return cpCode;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getPassword() {
+        return password;
     }
 
-    // getUserId() and getDeviceId() would clash with Context's int methods of those names.
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public String getRedpenRemoteUrl() {
+        return redpenRemoteUrl;
+    }
+
+    // getUserId() would clash with Context's int method of that name.
     public String getAppUserId() {
         return userId;
-    }
-
-    public String getAppDeviceId() {
-        return deviceId;
-    }
-
-    public String getSessionKey() {
-        return sessionKey;
     }
 
     public boolean isDebugMode() {
@@ -144,36 +144,36 @@ public class GApplication extends Application implements RemoteHost {
         this.connections.put(connId, config);
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setCpCode(String cpCode) {
+        this.cpCode = cpCode;
+    }
+
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setRedpenVersion(int redpenVersion) {
+        this.redpenVersion = redpenVersion;
     }
 
     public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
-    }
-
     public void setDebugMode(boolean debugMode) {
         this.debugMode = debugMode;
     }
 
-    public void setServerUrl(String serverOrigin) {
-        this.serverUrl = serverOrigin;
+    public void setWebSessionId(String webSessionId) {
+        this.webSessionId = webSessionId;
     }
 
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setRedpenRemoteUrl(String redpenRemoteUrl) {
+        this.redpenRemoteUrl = redpenRemoteUrl;
     }
 
 }

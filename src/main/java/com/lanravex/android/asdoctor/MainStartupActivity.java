@@ -194,22 +194,21 @@ public class MainStartupActivity extends Activity {
 						if(!isFinishing()) alertDialog.show();
 					}
 					
-                    // The login reply fields are stored under these setter names as they stand;
-                    // websessionId becomes the server URL that ensureRegistered passes to
-                    // registSystem, and flag is stored as debug mode.
-                    app.setServerUrl(loginResult.websessionId);
+                    // websessionId is the session that ensureRegistered passes to registSystem,
+                    // and flag is stored as debug mode.
+                    app.setWebSessionId(loginResult.websessionId);
 					app.setDebugMode(loginResult.flag);
-                    app.setToken(cpcode);
-                    app.setSessionKey(userId);
-                    app.setAccountName(password);
+                    app.setCpCode(cpcode);
+                    app.setUserId(userId);
+                    app.setPassword(password);
 
 					app.getState().setAgentServerHost(loginResult.agentServerHost);
 					app.getState().setAgentServerPort(loginResult.agentServerPort);
 
 					app.getState().setRelayServerHost(loginResult.relayServerHost);
 					app.getState().setRelayServerPort(loginResult.relayServerPort);
-					app.setDeviceId(loginResult.redpenRemoteUrl);
-					app.setTimeout(loginResult.redpenVersion);
+					app.setRedpenRemoteUrl(loginResult.redpenRemoteUrl);
+					app.setRedpenVersion(loginResult.redpenVersion);
 
                     // Same "pref" file that onCreate opens as prefs, so loadSavedCredentials reads
                     // what is written here.
@@ -446,7 +445,7 @@ public class MainStartupActivity extends Activity {
 	 * Finishing removes the login screen from the back stack.
 	 */
 	private void openSystemList() {
-		app.setUserId(systemId);
+		app.setSystemId(systemId);
 		Intent systemListIntent = new Intent(self,SystemListActivity.class);
         startActivity(systemListIntent);
         finish();
@@ -506,7 +505,7 @@ public class MainStartupActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
 
             progressInfoText.setText(R.string.registing);
-            AsDoctorApi.registSystem(messageHandler, app.getServerUrl(), systemId, null);
+            AsDoctorApi.registSystem(messageHandler, app.getWebSessionId(), systemId, null);
     	} else {
     		openSystemList();
     	}

@@ -110,12 +110,11 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 	       SharedPreferences.Editor editor = this.getSharedPreferences("pref", MODE_PRIVATE).edit();
 
 	        if (autoLoginPref.isChecked()) {
-	            // These values come from the app fields that the login reply filled: token is the
-	            // cpcode, sessionKey the userid and accountName the password.
-	            editor.putString("auto_login_cpcode", app.getToken());
-	            editor.putString("auto_login_userid", app.getSessionKey());
+	            // These values come from the app fields that the login reply filled.
+	            editor.putString("auto_login_cpcode", app.getCpCode());
+	            editor.putString("auto_login_userid", app.getAppUserId());
 	            try {
-	                editor.putString("auto_login_password", SystemApi.encrypt(app.getAccountName(), "ENCRYPTION_KEY_PLACEHOLDER"));
+	                editor.putString("auto_login_password", SystemApi.encrypt(app.getPassword(), "ENCRYPTION_KEY_PLACEHOLDER"));
 	            } catch (Exception e) {
 					Toast.makeText(this, R.string.preference_encrypto_password, Toast.LENGTH_SHORT).show();
 	            }

@@ -278,6 +278,6 @@ public class SystemDetailActivity extends Activity {
     }
 
     // Starts the fetch only after every view the handler reads has been bound above.
-    AsDoctorApi.fetchSystemDetail(resultHandler, app.getServerUrl(), systemId);
+    AsDoctorApi.fetchSystemDetail(resultHandler, app.getWebSessionId(), systemId);
   }
 }

@@ -528,8 +528,8 @@ public class SystemListActivity extends Activity {
         log.debug("remoteSystemId:" + systemId);
 
         RemoteConfig config = new RemoteConfig();
-        config.setSystemId(systemId);
-        config.setUserId(app.getAppUserId());
+        config.setControlSystemId(systemId);
+        config.setCurrentSystemId(app.getSystemId());
 
         // The local pointer preference defaults to true when it was never set.
         boolean localPointer = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_vnc_common_local_pointer", true);
@@ -581,7 +581,7 @@ public class SystemListActivity extends Activity {
         // and list.
         progressDialog = ProgressDialog.show(SystemListActivity.this, null, getString(R.string.loading_systemlist), true, true);
 
-        AsDoctorApi.fetchSystemList(this, handler, app.getServerUrl(), app.getToken(), app.getSessionKey());
+        AsDoctorApi.fetchSystemList(this, handler, app.getWebSessionId(), app.getCpCode(), app.getAppUserId());
     }
 
     private void toggleEditMode() {
@@ -620,13 +620,13 @@ public class SystemListActivity extends Activity {
         }
     }
 
-    public boolean editSystem(String systemId, String systemName, int groupId, int systemId2) {
+    public boolean editSystem(String systemName, String systemId, int groupId, int sortOrder) {
 
         // This progress dialog is not cancelable, unlike the one in loadSystems. It stays up until
         // the edit result message dismisses it.
         progressDialog = ProgressDialog.show(SystemListActivity.this, null, getString(R.string.system_edit_loading), true);
 
-        AsDoctorApi.editSystem(handler, app.getServerUrl(), app.getToken(), app.getSessionKey(), systemId, systemName, groupId, systemId2);
+        AsDoctorApi.editSystem(handler, app.getWebSessionId(), app.getCpCode(), app.getAppUserId(), systemName, systemId, groupId, sortOrder);
 
         // The request is asynchronous; its outcome is reported through the handler as message
         // 4663.

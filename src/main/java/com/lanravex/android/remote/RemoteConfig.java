@@ -15,8 +15,8 @@ public class RemoteConfig {
     private final Bundle extras = new Bundle();
 
     /** The PC to control. */
-    public void setSystemId(String systemId) {
-        this.controlSystemId = systemId;
+    public void setControlSystemId(String controlSystemId) {
+        this.controlSystemId = controlSystemId;
     }
 
     public String getControlSystemId() {
@@ -24,8 +24,8 @@ public class RemoteConfig {
     }
 
     /** This device's system id. */
-    public void setUserId(String userId) {
-        this.currentSystemId = userId;
+    public void setCurrentSystemId(String currentSystemId) {
+        this.currentSystemId = currentSystemId;
     }
 
     public String getCurrentSystemId() {

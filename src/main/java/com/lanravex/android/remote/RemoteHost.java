@@ -27,13 +27,11 @@ public interface RemoteHost {
             return agentServerPort;
         }
 
-        /** The relay server's host. */
-        public String getHost() {
+        public String getRelayServerHost() {
             return relayServerHost;
         }
 
-        /** The relay server's port. */
-        public int getPort() {
+        public int getRelayServerPort() {
             return relayServerPort;
         }
 

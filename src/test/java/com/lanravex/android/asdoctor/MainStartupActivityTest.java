@@ -175,9 +175,9 @@ public class MainStartupActivityTest {
         String systemId = app.getSharedPreferences("pref", 0).getString("created_systemid", null);
         assertEquals(36, systemId.length());
         assertEquals(systemId, systemId.toUpperCase());
-        assertEquals(systemId, ((GApplication) app).getAppUserId());
-        assertEquals("127.0.0.1", ((GApplication) app).getState().getHost());
-        assertEquals(7002, ((GApplication) app).getState().getPort());
+        assertEquals(systemId, ((GApplication) app).getSystemId());
+        assertEquals("127.0.0.1", ((GApplication) app).getState().getRelayServerHost());
+        assertEquals(7002, ((GApplication) app).getState().getRelayServerPort());
 
         // the same ANDROID_ID gives the same id; an expired web session is told
         app.getSharedPreferences("pref", 0).edit().clear().commit();

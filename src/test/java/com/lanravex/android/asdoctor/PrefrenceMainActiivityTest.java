@@ -19,16 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import util.SystemApi;
 
-/** Job 10: the preferences. */
+/** The preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefrenceMainActiivityTest {
 
     @Test
     public void autoLoginListsAndRemoteSettings() throws Exception {
         GApplication app = (GApplication) RuntimeEnvironment.getApplication();
-        app.setToken("DEMO");
-        app.setSessionKey("tech");
-        app.setAccountName("secret");
+        app.setCpCode("DEMO");
+        app.setUserId("tech");
+        app.setPassword("secret");
         PrefrenceMainActiivity activity = Robolectric.setupActivity(PrefrenceMainActiivity.class);
 
         SharedPreferences pref = app.getSharedPreferences("pref", 0);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the detail screen against the web stand-in. */
+/** The detail screen against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemDetailActivityTest {
 
@@ -28,7 +28,7 @@ public class SystemDetailActivityTest {
     public void setUp() throws Exception {
         Stubs.web();
         app = (GApplication) RuntimeEnvironment.getApplication();
-        app.setServerUrl("SESSION1");
+        app.setWebSessionId("SESSION1");
     }
 
     SystemDetailActivity open(String systemId, boolean online) {
@@ -71,7 +71,7 @@ public class SystemDetailActivityTest {
         Stubs.waitFor(() -> failed.progressBar.getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.get_failed_system_defail_info), failed.progressText.getText().toString());
 
-        app.setServerUrl(null);
+        app.setWebSessionId(null);
         SystemDetailActivity expired = open("3F2504E0-4F89-11D3-9A0C-0305E82C3301", true);
         Stubs.waitFor(() -> expired.progressBar.getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.web_session_expire), expired.progressText.getText().toString());

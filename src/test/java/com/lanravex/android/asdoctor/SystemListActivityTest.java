@@ -47,9 +47,9 @@ public class SystemListActivityTest {
     public void setUp() throws Exception {
         Stubs.web();
         GApplication app = (GApplication) RuntimeEnvironment.getApplication();
-        app.setServerUrl("SESSION1");
-        app.setToken("DEMO");
-        app.setSessionKey("tech");
+        app.setWebSessionId("SESSION1");
+        app.setCpCode("DEMO");
+        app.setUserId("tech");
         activity = Robolectric.setupActivity(SystemListActivity.class);
         listView = activity.findViewById(R.id.system_list);
         Stubs.waitFor(() -> listView.getExpandableListAdapter().getGroupCount() > 0);

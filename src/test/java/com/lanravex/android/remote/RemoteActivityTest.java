@@ -60,16 +60,16 @@ public class RemoteActivityTest {
         relay = Stubs.relay();
         relay.events.clear();
         app = (GApplication) RuntimeEnvironment.getApplication();
-        app.setServerUrl("SESSION1");
-        app.setToken("DEMO");
-        app.setSessionKey("tech");
-        app.setUserId("0F8FAD5B-D9CB-469F-A165-70867728950E");
+        app.setWebSessionId("SESSION1");
+        app.setCpCode("DEMO");
+        app.setUserId("tech");
+        app.setSystemId("0F8FAD5B-D9CB-469F-A165-70867728950E");
         app.getState().setAgentServerHost("127.0.0.1");
         app.getState().setAgentServerPort(relay.agentPort());
         app.getState().setRelayServerHost("127.0.0.1");
         app.getState().setRelayServerPort(relay.relayPort());
-        app.setDeviceId("http://redpen.example/remote");
-        app.setTimeout(3);
+        app.setRedpenRemoteUrl("http://redpen.example/remote");
+        app.setRedpenVersion(3);
     }
 
     void setLocalPointer(boolean on) {
