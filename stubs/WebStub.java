@@ -261,8 +261,8 @@ public class WebStub {
                     }
                 }
                 if (count > 0) {
-                    content.append("<group id=\"").append(group.getKey()).append("\" guid=\"").append(xml(group.getValue()))
-                            .append("\" xres=\"").append(count).append("\" yres=\"").append(online).append("\">")
+                    content.append("<group id=\"").append(group.getKey()).append("\" name=\"").append(xml(group.getValue()))
+                            .append("\" systems=\"").append(count).append("\" online=\"").append(online).append("\">")
                             .append(members).append("</group>");
                 }
             }

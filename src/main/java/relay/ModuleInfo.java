@@ -1,14 +1,14 @@
 package relay;
 
 /**
- * priority and port stay -1 until set. The no-argument constructor leaves moduleId null.
+ * childPosition and groupPosition stay -1 until set. The no-argument constructor leaves moduleId null.
  */
 public class ModuleInfo {
     private String moduleId;
     private String name;
-    private int priority = -1;
-    private String host;
-    private int port = -1;
+    private int childPosition = -1;
+    private String os;
+    private int groupPosition = -1;
     private boolean enabled;
     
     public ModuleInfo(String moduleId) {
@@ -22,8 +22,8 @@ public class ModuleInfo {
         return name;
     }
 
-    public String getHost() {
-        return host;
+    public String getOs() {
+        return os;
     }
 
 	public String getModuleId() {
@@ -38,16 +38,16 @@ public class ModuleInfo {
 		this.name = name;
 	}
 	
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setChildPosition(int childPosition) {
+		this.childPosition = childPosition;
 	}
 	
-	public void setPort(int port) {
-		this.port = port;
+	public void setGroupPosition(int groupPosition) {
+		this.groupPosition = groupPosition;
 	}
 	
-	public void setHost(String host) {
-		this.host = host;
+	public void setOs(String os) {
+		this.os = os;
 	}
 	
 	public void setEnabled(boolean enabled) {

@@ -8,10 +8,10 @@ import java.util.List;
  * list, so callers' changes alter this object.
  */
 public class RelayInfo {
-    private String guid;
-    private String systemId;
-    private int port;
-    private int socketId;
+    private String name;
+    private String groupId;
+    private int onlineCount;
+    private int systemCount;
     
     /**
      *  펑션관련하여 해당 시스템이 갖는 모둘 리스트
@@ -19,39 +19,39 @@ public class RelayInfo {
     private List<ModuleInfo> modules = new ArrayList<ModuleInfo>();
 
     
-	public String getGuid() {
-        return guid;
+	public String getName() {
+        return name;
     }
     
-	public String getSystemId() {
-		return systemId;
+	public String getGroupId() {
+		return groupId;
 	}
     
-	public int getPort() {
-        return port;
+	public int getOnlineCount() {
+        return onlineCount;
     }
 
-	public int getSocketId() {
-		return socketId;
+	public int getSystemCount() {
+		return systemCount;
 	}
 
 	public List<ModuleInfo> getModules() {
         return modules;
     }
 	
-	public void setGuid(String guid) {
-		this.guid = guid;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
-	public void setSystemId(String systemId) {
-		this.systemId = systemId;
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
 	}
 	
-	public void setPort(int port) {
-		this.port = port;
+	public void setOnlineCount(int onlineCount) {
+		this.onlineCount = onlineCount;
 	}
 
-	public void setSocketId(int socketId) {
-		this.socketId = socketId;
+	public void setSystemCount(int systemCount) {
+		this.systemCount = systemCount;
 	}
 }

@@ -607,8 +607,8 @@ public class AsDoctorApi {
 						{
 							Object[] results = new Object[2];
 							String result = null;
-							ModuleInfo agent = null;
-							List<RelayInfo> relays = new ArrayList<RelayInfo>();
+							ModuleInfo system = null;
+							List<RelayInfo> groups = new ArrayList<RelayInfo>();
 							
 							try{
 								XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -616,14 +616,14 @@ public class AsDoctorApi {
 								parser.setInput(new InputStreamReader(in));
 								
 								int eventType = parser.getEventType();
-								String firstTagName = null;
+								String tagName = null;
 								while( ( eventType = parser.next() ) != XmlPullParser.END_DOCUMENT )
 								{
 									if( eventType == XmlPullParser.START_TAG )
 									{
 										    String eventName = parser.getName();
 											
-											firstTagName = eventName;
+											tagName = eventName;
 											
 											if(eventName.equals("result"))
 											{
@@ -633,80 +633,80 @@ public class AsDoctorApi {
 											{
 												String id = parser.getAttributeValue(0);
 												
-												agent = new ModuleInfo(id);
+												system = new ModuleInfo(id);
 												
-												if( !relays.isEmpty() )
+												if( !groups.isEmpty() )
 												{
-													RelayInfo currentRelay = relays.get(relays.size() - 1);
-													currentRelay.getModules().add(agent);
+													RelayInfo currentGroup = groups.get(groups.size() - 1);
+													currentGroup.getModules().add(system);
 												}
 											}
 											else if(eventName.equals("group"))
 											{
 												String id = parser.getAttributeValue(0);
-												String guid = parser.getAttributeValue(1);
-												int xres = Integer.parseInt(parser.getAttributeValue(2));
-												int yres = Integer.parseInt(parser.getAttributeValue(3));
+												String name = parser.getAttributeValue(1);
+												int systemCount = Integer.parseInt(parser.getAttributeValue(2));
+												int onlineCount = Integer.parseInt(parser.getAttributeValue(3));
 												
-												RelayInfo rly = new RelayInfo();
-												rly.setSystemId(id);
-												rly.setGuid(guid);
-												rly.setSocketId(xres);
-												rly.setPort(yres);
+												RelayInfo group = new RelayInfo();
+												group.setGroupId(id);
+												group.setName(name);
+												group.setSystemCount(systemCount);
+												group.setOnlineCount(onlineCount);
 												
-												relays.add(rly);
+												groups.add(group);
 											}
 									}
 									else if( eventType == XmlPullParser.END_TAG )
 									{
 										// text after a closing tag (the line breaks between elements) belongs to no field
-										firstTagName = "";
+										tagName = "";
 									}
 									else if( eventType == XmlPullParser.TEXT )
 									{
 										String text = parser.getText();
 										
-										if( agent == null )
+										if( system == null )
 											continue;
 										
-										if(firstTagName.equals("name"))
+										if(tagName.equals("name"))
 										{
-											agent.setName(text);
+											system.setName(text);
 										}
-										else if(firstTagName.equals("session"))
+										else if(tagName.equals("session"))
 										{
 											boolean enabled = true;
 											if( PayloadCodec.decode(text) == null )
 												enabled = false;
 											
-											agent.setEnabled(enabled);
+											system.setEnabled(enabled);
 										}
-										else if(firstTagName.equals("os"))
+										else if(tagName.equals("os"))
 										{
 											text = PayloadCodec.decodeString(text);
 											
 											text = text.substring(0, (text.indexOf("(") == -1) ? text.length() : text.indexOf("("));
 											text = text.substring(0, (text.indexOf(",") == -1) ? text.length() : text.indexOf(","));
 											
-											agent.setHost(text);
+											system.setOs(text);
 										}
 									}
 								}
 								
-								for( RelayInfo rly : relays )
+								for( RelayInfo group : groups )
 								{
-									if( rly.getGuid() != null && rly.getGuid().equals("none") )
+									if( group.getName() != null && group.getName().equals("none") )
 									{
 										int availCount = 0;
-										for( ModuleInfo module : rly.getModules() )
+										for( ModuleInfo module : group.getModules() )
 										{
 											if( module.isEnabled() )
 												availCount++;
 										}
 										
-										rly.setGuid(appContext.getString(R.string.no_groups));
-										rly.setSocketId(rly.getModules().size());
-										rly.setPort(availCount);
+										group.setName(appContext.getString(R.string.no_groups));
+										group.setSystemCount(group.getModules().size());
+										group.setOnlineCount(availCount);
 									}
 								}
 							}catch(Exception e){
@@ -715,7 +715,7 @@ public class AsDoctorApi {
 							}
 
 							results[0] = result;
-							results[1] = relays;
+							results[1] = groups;
 							
 							return results;
 						}

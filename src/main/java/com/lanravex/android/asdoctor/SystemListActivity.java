@@ -146,7 +146,7 @@ public class SystemListActivity extends Activity {
             // notifyDataSetChanged so visible rows rebind.
             edit.setVisibility(editMode ? View.VISIBLE : View.GONE);
 
-            detail.setText(child.getHost());
+            detail.setText(child.getOs());
             detail.setSelected(true);
 
             return view;
@@ -192,14 +192,14 @@ public class SystemListActivity extends Activity {
                     .parseColor(isExpanded ? "#0080FF" : "#285383"));
 
             TextView groupName = (TextView) view.findViewById(R.id.tvGroup);
-            groupName.setText(group.getGuid());
+            groupName.setText(group.getName());
 
             TextView groupCount = (TextView) view.findViewById(R.id.groupSystemInfo);
             // counts are not shown while a search filter is active
             if (filtered) {
                 groupCount.setText(null);
             } else {
-                groupCount.setText(Html.fromHtml("(" + group.getPort() + "/" + group.getSocketId() + ")"));
+                groupCount.setText(Html.fromHtml("(" + group.getOnlineCount() + "/" + group.getSystemCount() + ")"));
             }
 
             return view;
@@ -330,11 +330,11 @@ public class SystemListActivity extends Activity {
                         Iterator<RelayInfo> iterGroup = SystemListActivity.this.groups.iterator();
                         while (iterGroup.hasNext()) {
                             RelayInfo group = iterGroup.next();
-                            // The title shows the sum of getPort over the sum of getSocketId
-                            // across all groups. Each group row shows the same two fields as
-                            // "(port/socketId)".
-                            total += group.getSocketId();
-                            count += group.getPort();
+                            // The title shows the online count over the system count summed
+                            // across all groups. Each group row shows its own two counts as
+                            // "(online/systems)".
+                            total += group.getSystemCount();
+                            count += group.getOnlineCount();
                         }
 
                         updateCount(count, total);
@@ -484,17 +484,16 @@ public class SystemListActivity extends Activity {
                 // Matching is a case-insensitive substring test on the system name. Groups with no
                 // match are dropped entirely.
                 if (module.getName().toLowerCase().indexOf(keyword.toLowerCase()) != -1) {
-                    // Each matched module records its group and child index in the full list, in
-                    // port and priority.
-                    module.setPort(i);
-                    module.setPriority(j);
+                    // Each matched module records its group and child index in the full list.
+                    module.setGroupPosition(i);
+                    module.setChildPosition(j);
                     filteredGroup.getModules().add(module);
                 }
             }
 
             if (!filteredGroup.getModules().isEmpty()) {
-                filteredGroup.setGuid(group.getGuid());
-                filteredGroup.setSystemId(group.getSystemId());
+                filteredGroup.setName(group.getName());
+                filteredGroup.setGroupId(group.getGroupId());
                 filteredGroups.add(filteredGroup);
             }
         }
