@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 11: the helpers that other code calls, and the logging set-up. */
+/** The helpers that other code calls, and the logging set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

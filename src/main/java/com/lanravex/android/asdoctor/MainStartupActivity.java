@@ -40,7 +40,7 @@ import util.SystemApi;
 
 public class MainStartupActivity extends Activity {
 	private static final Logger LOG = Logger.getLogger(MainStartupActivity.class);
-	private static final String TAG = HtmlWebViewActivity.class.getSimpleName();
+	private static final String TAG = MainStartupActivity.class.getSimpleName();
 
 	GApplication app;
 	
@@ -281,27 +281,27 @@ public class MainStartupActivity extends Activity {
     };
     
 	private void loadSavedCredentials() {		
-        String loginToken = prefs.getString("auto_login_cpcode", null);
-        String loginKey = prefs.getString("auto_login_userid", null);
-        String accountName = prefs.getString("auto_login_password", null);
+        String savedCpcode = prefs.getString("auto_login_cpcode", null);
+        String savedUserId = prefs.getString("auto_login_userid", null);
+        String savedPassword = prefs.getString("auto_login_password", null);
 
         // autoLoginDone limits the fill to once per login view, until showLoginView resets it.
-        if(loginKey != null && accountName != null && loginToken != null && !autoLoginDone) {
+        if(savedUserId != null && savedPassword != null && savedCpcode != null && !autoLoginDone) {
             autoLoginDone = true;
 
-            cpcode = loginToken;
-            userId = loginKey;
-            cpcodeInput.setText(loginToken);
+            cpcode = savedCpcode;
+            userId = savedUserId;
+            cpcodeInput.setText(savedCpcode);
             userIdInput.setText(userId);
             try {
                 // The decrypted text goes into both the password field and the local; on failure
                 // the cpcode and userid stay filled and the password stays empty.
-                accountName = password = SystemApi.decrypt(accountName, "ENCRYPTION_KEY_PLACEHOLDER");
+                savedPassword = password = SystemApi.decrypt(savedPassword, "ENCRYPTION_KEY_PLACEHOLDER");
             } catch (Exception e) {
                 Toast.makeText(this, R.string.preference_decrypto_password, Toast.LENGTH_SHORT).show();
                 return;
             }
-            passwordInput.setText(accountName);
+            passwordInput.setText(savedPassword);
         }
     }
     

@@ -30,7 +30,7 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 	
 	GApplication app;
 	
-	private void populateColorModes(ListPreference prefListScaling) {
+	private void populateColorModes(ListPreference colorModeList) {
 		List<String> colorNamesList = new ArrayList<String>();
 		List<String> colorValsList = new ArrayList<String>();
 		
@@ -51,11 +51,11 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 		colorNamesList.toArray(colorNames);
 		colorValsList.toArray(colorVals);
 
-		prefListScaling.setEntries(colorNames);
-		prefListScaling.setEntryValues(colorVals);
+		colorModeList.setEntries(colorNames);
+		colorModeList.setEntryValues(colorVals);
 	}
 
-	private void populateOrientations(ListPreference prefListScaling) {
+	private void populateOrientations(ListPreference orientationList) {
 		String[] orientationNames = new String[3];
 		String[] orientationVals = new String[3];
 		
@@ -66,8 +66,8 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 		orientationNames[2] = getResources().getString(R.string.landscape);
 		orientationVals[2] = "landscape";
 		
-		prefListScaling.setEntries(orientationNames);
-		prefListScaling.setEntryValues(orientationVals);
+		orientationList.setEntries(orientationNames);
+		orientationList.setEntryValues(orientationVals);
 	}
 	
     @Override

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the notice page. */
+/** The notice page. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlWebViewActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import util.SystemApi;
 
-/** Jobs 1 to 4: start, notice, login and registration. */
+/** Start, notice, login and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartupActivityTest {
 

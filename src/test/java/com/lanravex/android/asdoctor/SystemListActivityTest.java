@@ -34,7 +34,10 @@ import org.robolectric.util.ReflectionHelpers;
 import relay.ModuleInfo;
 import relay.RelayInfo;
 
-/** Jobs 5 to 7, begun behind the licence check with the state the login's success branch sets. */
+/**
+ * The system list, search and rename, begun behind the licence check with the state the login's
+ * success branch sets.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SystemListActivityTest {
 

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.RelayStub;
 
-/** Job 9, begun behind the licence check: the state the login's success branch sets, then the list. */
+/**
+ * The remote screen, begun behind the licence check: the state the login's success branch sets,
+ * then the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteActivityTest {
