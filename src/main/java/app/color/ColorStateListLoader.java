@@ -12,9 +12,8 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatDrawableManager;
-
-import compat.ColorStateListFallback;
-import inflater.ColorStateListInflater;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -49,7 +48,7 @@ public final class ColorStateListLoader {
                     addToCache(context, resId, csl);
                     return csl;
                 } else {
-                    return ColorStateListFallback.getDefault(context, resId);
+                    return ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
@@ -91,7 +90,7 @@ public final class ColorStateListLoader {
             XmlResourceParser parser = r.getXml(resId);
 
             try {
-                return ColorStateListInflater.inflate(r, parser, context.getTheme());
+                return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 return null;

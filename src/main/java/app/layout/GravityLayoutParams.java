@@ -1,6 +1,6 @@
 package app.layout;
 
-import res.StyleableAttrs;
+import com.lanravex.android.asdoctor.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -27,8 +27,8 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public GravityLayoutParams(Context c, AttributeSet attrs) {
         super(c, attrs);
-        TypedArray a = c.obtainStyledAttributes(attrs, StyleableAttrs.GravityLayout);
-        this.gravity = a.getInt(StyleableAttrs.GravityLayout_gravity, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.GravityLayout);
+        this.gravity = a.getInt(R.styleable.GravityLayout_gravity, 0);
         a.recycle();
     }
 
