@@ -10,8 +10,4 @@ public class LocaleUtil {
     public static String getLanguage() {
         return Locale.getDefault().getLanguage().toLowerCase();
     }
-
-    public static String getLanguageCode() {
-        return getLanguage();
-    }
 }

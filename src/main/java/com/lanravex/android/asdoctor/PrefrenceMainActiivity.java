@@ -42,7 +42,7 @@ public class PrefrenceMainActiivity extends PreferenceActivity implements Prefer
 				continue;
 
 			colorNamesList.add(colorMode.getDisplayName(this));
-			colorValsList.add(colorMode.getValue());
+			colorValsList.add(colorMode.getPreferenceValue());
 		}
 		
 		// Names and values are built in the same pass, so index i of each refers to the same mode.

@@ -418,7 +418,7 @@ public class SystemListActivity extends Activity {
                     case 2:
                         intent = new Intent(SystemListActivity.this, HtmlWebViewActivity.class);
                         // The notice page is requested in the current locale's language code.
-                        intent.putExtra("url", String.format("http://notice.example:8080/android/asdoctor/notice.jsp?lang=%s", LocaleUtil.getLanguageCode()));
+                        intent.putExtra("url", String.format("http://notice.example:8080/android/asdoctor/notice.jsp?lang=%s", LocaleUtil.getLanguage()));
                         intent.putExtra("title", getString(R.string.hv_title_notice));
                         startActivity(intent);
                         break;

@@ -35,12 +35,7 @@ public enum ColorMode {
         return context.getString(nameId);
     }
 
-    /** The text that the preference list stores. */
-    public String getValue() {
-        return value;
-    }
-
-    /** The text that a stored preference is compared with: the same as getValue(). */
+    /** The text that the preference list stores and a stored preference is compared with. */
     public String getPreferenceValue() {
         return value;
     }
