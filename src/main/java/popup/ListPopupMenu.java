@@ -33,8 +33,8 @@ public class ListPopupMenu {
     private DismissListener dismissListener;
 
     /**
-     * @param choiceMode a ListView choice mode: with CHOICE_MODE_SINGLE (1) the selected entry
-     *                   stays checked.
+     * @param choiceMode a ListView choice mode: with CHOICE_MODE_SINGLE the selected entry stays
+     *                   checked.
      */
     public ListPopupMenu(Context context, int choiceMode) {
         this.choiceMode = choiceMode;

@@ -34,6 +34,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -391,7 +392,7 @@ public class SystemListActivity extends Activity {
 
     private void initMoreMenu() {
 
-        moreMenu = new ListPopupMenu(this, 1);
+        moreMenu = new ListPopupMenu(this, ListView.CHOICE_MODE_SINGLE);
 
         MenuEntry modeMenuItem = new MenuEntry(1, getString(R.string.edit_mode));
         MenuEntry noticeMenuItem = new MenuEntry(2, getString(R.string.hv_title_notice));
