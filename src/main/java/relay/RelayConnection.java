@@ -220,29 +220,29 @@ public class RelayConnection extends RemoteConnection {
             logger.warn("NICKNAME name :" + new String(ByteUtil.subArray(subData, 46, 4), "euc-kr"));
 
             // Module Check
-            ByteBuffer buf3;
+            ByteBuffer moduleBuf;
             byte[] bytesToSend;
 
             // Layout is guid at 10, session bytes at 26, -13 at 46, redpen version at 50, redpen
             // remote URL from 54. A URL over 129 bytes overflows the buffer.
-            buf3 = ByteBuffer.allocate(183);
-            buf3.order(ByteOrder.LITTLE_ENDIAN);
+            moduleBuf = ByteBuffer.allocate(183);
+            moduleBuf.order(ByteOrder.LITTLE_ENDIAN);
 
-            buf3.position(10);
-            buf3.put(guid);
-            buf3.put(ByteUtil.subArray(sessionData, 26, 20));
-            buf3.position(46);
-            buf3.putInt(-13);
-            buf3.position(50);
-            buf3.putInt(app.getRedpenVersion());
+            moduleBuf.position(10);
+            moduleBuf.put(guid);
+            moduleBuf.put(ByteUtil.subArray(sessionData, 26, 20));
+            moduleBuf.position(46);
+            moduleBuf.putInt(-13);
+            moduleBuf.position(50);
+            moduleBuf.putInt(app.getRedpenVersion());
 
-            buf3.position(54);
+            moduleBuf.position(54);
 
-            buf3.put(app.getRedpenRemoteUrl().getBytes());
+            moduleBuf.put(app.getRedpenRemoteUrl().getBytes());
 
-            writeHeader(buf3, (short)0x101,(short)173,(byte)0x0b, (byte)0);
+            writeHeader(moduleBuf, (short)0x101,(short)173,(byte)0x0b, (byte)0);
 
-            bytesToSend = buf3.array();
+            bytesToSend = moduleBuf.array();
 
             logger.debug("ModuleCheckSend send hex :" + ByteUtil.toHex(bytesToSend));
 
@@ -258,33 +258,33 @@ public class RelayConnection extends RemoteConnection {
 
             // The length is 149 (159 - 10). The host starts at 74 and must stay within 80 bytes,
             // or the port written at 154 overlaps it.
-            buf3 = ByteBuffer.allocate(159);
-            buf3.order(ByteOrder.LITTLE_ENDIAN);
+            moduleBuf = ByteBuffer.allocate(159);
+            moduleBuf.order(ByteOrder.LITTLE_ENDIAN);
 
             // This replaces the inherited header field, so any later sendInitPacket sends the
             // encoded control id.
             header = encodeId(config.getControlSystemId().toUpperCase().replaceAll("-","").getBytes());
 
-            buf3.position(10);
-            buf3.put(guid);
-            buf3.put(ByteUtil.subArray(sessionData, 26, 20));
-            buf3.put(header);
-            buf3.putInt(0);
-            buf3.putInt(-13);
-            buf3.putInt(2);
-            buf3.put(app.getState().getRelayServerHost().getBytes());
+            moduleBuf.position(10);
+            moduleBuf.put(guid);
+            moduleBuf.put(ByteUtil.subArray(sessionData, 26, 20));
+            moduleBuf.put(header);
+            moduleBuf.putInt(0);
+            moduleBuf.putInt(-13);
+            moduleBuf.putInt(2);
+            moduleBuf.put(app.getState().getRelayServerHost().getBytes());
 
-            buf3.position(154);
-            buf3.putInt(app.getState().getRelayServerPort());
+            moduleBuf.position(154);
+            moduleBuf.putInt(app.getState().getRelayServerPort());
             logger.debug("ModuleExecute Relay INFO host:" + app.getState().getRelayServerHost() + " port:" + app.getState().getRelayServerPort());
 
-            writeHeader(buf3, (short)0x101,(short)149,(byte)0x0c, (byte)0);
+            writeHeader(moduleBuf, (short)0x101,(short)149,(byte)0x0c, (byte)0);
 
-            data = buf3.array();
+            data = moduleBuf.array();
 
             logger.debug("ModuleExecuteSend send hex :" + ByteUtil.toHex(data));
 
-            rawOutput.write(data, 0, buf3.limit());
+            rawOutput.write(data, 0, moduleBuf.limit());
             logPacket("ModuleExecuteSend" , data);
 
             subData = new byte[47];

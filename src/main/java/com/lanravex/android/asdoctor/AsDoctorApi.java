@@ -139,7 +139,7 @@ public class AsDoctorApi {
 					HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/login.jsp");
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 					
-					ResponseHandler<Object> handler1 = new ResponseHandler<Object>()
+					ResponseHandler<Object> responseHandler = new ResponseHandler<Object>()
 					{
 						private LoginResult parseLoginResult(InputStream in)
 						{
@@ -223,7 +223,7 @@ public class AsDoctorApi {
 						}
 					};
 					
-					client.execute(httpPost, handler1);
+					client.execute(httpPost, responseHandler);
 				}
 				catch(Exception e)
 				{
@@ -285,11 +285,11 @@ public class AsDoctorApi {
 					HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/regist.jsp");
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 				
-					ResponseHandler<Object> handler1 = new ResponseHandler<Object>()
+					ResponseHandler<Object> responseHandler = new ResponseHandler<Object>()
 					{
 						private SystemRegistResult parseRegistResult(InputStream in)
 						{
-							SystemRegistResult dr = new SystemRegistResult();
+							SystemRegistResult registResult = new SystemRegistResult();
 							
 							try{
 								XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -309,11 +309,11 @@ public class AsDoctorApi {
 
 									if(eventName.equals("result"))
 									{
-										dr.result = parser.nextText();
+										registResult.result = parser.nextText();
 									}
 									else if(eventName.equals("systemid"))
 									{
-										dr.systemId = parser.nextText();
+										registResult.systemId = parser.nextText();
 									}
 									
 									eventType = parser.next();
@@ -323,21 +323,21 @@ public class AsDoctorApi {
 								return null;
 							}
 							
-							return dr;
+							return registResult;
 						}
 						
 						@Override
 						public Object handleResponse(HttpResponse response) throws IOException
 						{
-							SystemRegistResult dr = parseRegistResult(response.getEntity().getContent());
-							if(dr == null)
+							SystemRegistResult registResult = parseRegistResult(response.getEntity().getContent());
+							if(registResult == null)
 							{
 								handler.sendEmptyMessage(12852);
 								return null;
 							}
 							
 							Message m = handler.obtainMessage(4660);
-							m.obj = dr;
+							m.obj = registResult;
 							
 							handler.sendMessage(m);
 							
@@ -345,7 +345,7 @@ public class AsDoctorApi {
 						}
 					};
 					
-					client.execute(httpPost, handler1, localContext);
+					client.execute(httpPost, responseHandler, localContext);
 				}
 				catch(Exception e)
 				{
@@ -399,7 +399,7 @@ public class AsDoctorApi {
 					HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/system_detail.jsp");
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 				
-					ResponseHandler<Object> handler1 = new ResponseHandler<Object>()
+					ResponseHandler<Object> responseHandler = new ResponseHandler<Object>()
 					{
 						private SystemDetail parseSystemDetail(InputStream in)
 						{
@@ -542,7 +542,7 @@ public class AsDoctorApi {
 						}
 					};
 					
-					client.execute(httpPost, handler1, localContext);
+					client.execute(httpPost, responseHandler, localContext);
 				}
 				catch(Exception e)
 				{
@@ -601,7 +601,7 @@ public class AsDoctorApi {
 					HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/system_list_compressed.jsp");
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 				
-					ResponseHandler<Object> handler1 = new ResponseHandler<Object>()
+					ResponseHandler<Object> responseHandler = new ResponseHandler<Object>()
 					{
 						private Object[] parseSystemList(InputStream in)
 						{
@@ -760,7 +760,7 @@ public class AsDoctorApi {
 						}
 					};
 					
-					client.execute(httpPost, handler1, localContext);
+					client.execute(httpPost, responseHandler, localContext);
 				}
 				catch(Exception e)
 				{
@@ -800,11 +800,11 @@ public class AsDoctorApi {
 					HttpPost httpPost = new HttpPost("http://server.example:8080/android/asdoctor/update.jsp");
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 				
-					ResponseHandler<Object> handler1 = new ResponseHandler<Object>()
+					ResponseHandler<Object> responseHandler = new ResponseHandler<Object>()
 					{
 						private UpdateInfo parseUpdate(InputStream in)
 						{
-							UpdateInfo dr = new UpdateInfo();
+							UpdateInfo updateInfo = new UpdateInfo();
 							
 							try{
 								XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -824,19 +824,19 @@ public class AsDoctorApi {
 
 									if(eventName.equals("result"))
 									{
-										dr.result = parser.nextText();
+										updateInfo.result = parser.nextText();
 									}
 									else if(eventName.equals("notice"))
 									{
-										dr.notice = parser.nextText();
+										updateInfo.notice = parser.nextText();
 									}
 									else if(eventName.equals("noticeid"))
 									{
-										dr.noticeId = parser.nextText();
+										updateInfo.noticeId = parser.nextText();
 									}
 									else if(eventName.equals("noticedate"))
 									{
-										dr.noticeDate = parser.nextText();
+										updateInfo.noticeDate = parser.nextText();
 									}
 									
 									eventType = parser.next();
@@ -846,21 +846,21 @@ public class AsDoctorApi {
 								return null;
 							}
 							
-							return dr;
+							return updateInfo;
 						}
 						
 						@Override
 						public Object handleResponse(HttpResponse response) throws IOException
 						{
-							UpdateInfo dr = parseUpdate(response.getEntity().getContent());
-							if(dr == null)
+							UpdateInfo updateInfo = parseUpdate(response.getEntity().getContent());
+							if(updateInfo == null)
 							{
 								handler.sendEmptyMessage(12851);
 								return null;
 							}
 							
 							Message m = handler.obtainMessage(4659);
-							m.obj = dr;
+							m.obj = updateInfo;
 							
 							handler.sendMessage(m);
 							
@@ -868,7 +868,7 @@ public class AsDoctorApi {
 						}
 					};
 					
-					client.execute(httpPost, handler1);
+					client.execute(httpPost, responseHandler);
 					
 				}
 				catch(Exception e)
