@@ -44,11 +44,10 @@ public class RemoteCanvas extends View {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            WindowLayer window = (WindowLayer) layer;
             downCursorX = cursorX;
             downCursorY = cursorY;
-            downOffsetX = window.offsetX;
-            downOffsetY = window.offsetY;
+            downOffsetX = layer.offsetX;
+            downOffsetY = layer.offsetY;
             return true;
         }
 
@@ -80,7 +79,7 @@ public class RemoteCanvas extends View {
 
     final Pan pan = new Pan();
     final CursorSource cursorSource;
-    RemoteCanvasLayer layer;
+    WindowLayer layer;
     int cursorX;
     int cursorY;
 
@@ -109,9 +108,8 @@ public class RemoteCanvas extends View {
     }
 
     private void sendPointer(int buttons) {
-        WindowLayer window = (WindowLayer) layer;
         try {
-            layer.connection.client.sendPointerEvent(window.offsetX + cursorX, window.offsetY + cursorY, buttons);
+            layer.connection.client.sendPointerEvent(layer.offsetX + cursorX, layer.offsetY + cursorY, buttons);
         } catch (IOException e) {
             log.warn("pointer: " + e.getMessage());
         }

@@ -126,7 +126,7 @@ public class RemoteActivityTest {
     public void tapClicksWhereTappedAndTheMarkShows() throws Exception {
         setLocalPointer(false);
         RemoteActivity remote = openReception();
-        assertEquals(0, ((WindowLayer) remote.canvas.layer).offsetX);
+        assertEquals(0, remote.canvas.layer.offsetX);
         tap(remote.canvas, 50, 100);
         Stubs.waitFor(() -> relay.events.contains("click at 50,100") && remote.canvas.layer.pixelAt(50, 100) == 0xFFFFFF00);
     }
@@ -184,7 +184,7 @@ public class RemoteActivityTest {
     public void dragPansTheWindowOverTheRemoteScreen() throws Exception {
         setLocalPointer(false);
         RemoteActivity remote = openReception();
-        WindowLayer layer = (WindowLayer) remote.canvas.layer;
+        WindowLayer layer = remote.canvas.layer;
         drag(remote.canvas, 200, 300, 100, 260);
         assertEquals(100, layer.offsetX);
         assertEquals(40, layer.offsetY);
